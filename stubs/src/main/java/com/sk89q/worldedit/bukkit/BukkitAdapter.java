@@ -1,0 +1,11 @@
+// Stand-in for WorldEdit's BukkitAdapter, not the real thing: only what EpicSafePvp's WorldGuard hook reaches.
+package com.sk89q.worldedit.bukkit;
+
+import com.sk89q.worldedit.util.Location;
+
+public final class BukkitAdapter {
+    private BukkitAdapter() {
+    }
+
+    public static Location adapt(org.bukkit.Location location) { return new Location(location); }
+}

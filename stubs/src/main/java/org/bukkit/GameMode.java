@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API, not the real thing: only what EpicSafePvp and the stand-in server call.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, not the real thing: only what EpicSafePvp and the stand-in server call.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
