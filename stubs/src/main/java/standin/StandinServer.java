@@ -255,7 +255,7 @@ public final class StandinServer implements Server, ConsoleCommandSender {
      */
     public boolean run(String line) {
         out.accept("> " + line);
-        return console.run(line.trim());
+        return console.run(line.stripLeading());
     }
 
     public void tick() { scheduler.tick(); }
