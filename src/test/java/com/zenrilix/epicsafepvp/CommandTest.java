@@ -56,8 +56,8 @@ class CommandTest {
         assertTrue(out.contains("[Console] Alex is no longer protected.\n> console epicsafepvp protect Alex\n[Console] Alex is protected for 300s."), out);
         assertTrue(out.contains("[Console] Stats of Alex were reset."), out);
         assertTrue(out.contains("[Console] Hooks: none | Essentials: false"), out);
-        assertTrue(out.contains("[Console] /spawn -> BLOCK"), out);
-        assertTrue(out.contains("[Console] /msg Alex hi -> ALLOW"), out);
+        assertTrue(out.contains("[Console] spawn -> BLOCK"), out);
+        assertTrue(out.contains("[Console] msg Alex hi -> ALLOW"), out);
         out = stand.run("console epicsafepvp bogus", "console epicsafepvp tag", "console epicsafepvp untag Nobody", "console epicsafepvp status");
         assertEquals("> console epicsafepvp bogus\n[Console] Unknown subcommand: bogus. Use /epicsafepvp help.\n"
                 + "> console epicsafepvp tag\n[Console] Usage: /epicsafepvp tag <player>\n"
