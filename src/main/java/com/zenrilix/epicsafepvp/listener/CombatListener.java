@@ -778,7 +778,8 @@ private void debugCancel(String reason, Player attacker, Player victim) {
                     location.getWorld().dropItemNaturally(location, stack.clone());
                 }
             }
-            player.getInventory().clear();
+            // clear() would also empty armor and the off hand before their own flags drop them.
+            player.getInventory().setStorageContents(new org.bukkit.inventory.ItemStack[36]);
         }
         if (plugin.settings().combatLogDropArmor()) {
             for (org.bukkit.inventory.ItemStack stack : player.getInventory().getArmorContents()) {
