@@ -71,6 +71,7 @@ final class Console {
                 case "offhand" -> online(a[1]).getInventory().setItemInOffHand(stack(a, 2));
                 case "give" -> server.narrate(a[1] + " could not take " + online(a[1]).getInventory().addItem(stack(a, 2)).values());
                 case "wear" -> wear(online(a[1]), stack(a, 2));
+                case "exp" -> online(a[1]).giveExp(Integer.parseInt(a[2]));
                 case "hit", "shoot" -> hit(online(a[1]), online(a[2]), a.length > 3 ? Double.parseDouble(a[3]) : 1.0, a[0].equalsIgnoreCase("shoot"));
                 case "kill" -> kill(online(a[1]), a.length > 2 ? online(a[2]) : null);
                 case "respawn" -> respawn(online(a[1]));

@@ -92,11 +92,13 @@ public final class ConfigUpdater {
         try {
             FileConfiguration current = YamlConfiguration.loadConfiguration(target);
             FileConfiguration defaults = YamlConfiguration.loadConfiguration(new InputStreamReader(stream, StandardCharsets.UTF_8));
+            // Read before merging, which would fill in the bundled config-version.
+            int version = current.getInt("config-version", 0);
             // Merging runs before the migrations. Migrated keys then see the defaults already
             // filled in, and one save covers both.
             boolean changed = mergeMissing(current, defaults, "");
             if ("config.yml".equals(resourcePath)) {
-                changed = applyConfigMigrations(current, defaults) || changed;
+                changed = applyConfigMigrations(current, defaults, version) || changed;
             }
             if (!changed) {
                 return false;
@@ -144,9 +146,8 @@ public final class ConfigUpdater {
      * block comes before 310, and later blocks can overwrite earlier ones. For example, a file at
      * 305 gets mode WHITELIST from the 312 block, then BLACKLIST from the 340 block.
      */
-    private static boolean applyConfigMigrations(FileConfiguration current, FileConfiguration defaults) {
+    private static boolean applyConfigMigrations(FileConfiguration current, FileConfiguration defaults, int version) {
         boolean changed = false;
-        int version = current.getInt("config-version", 0);
 
         // appendMissingList adds to the old blocked and allowed lists but never deletes them.
         if (version < 280) {

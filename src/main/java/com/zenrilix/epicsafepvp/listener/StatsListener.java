@@ -95,7 +95,9 @@ public final class StatsListener implements Listener {
         if (plugin.loot().hasLastAntiFarmResult(killer, victim)) {
             return plugin.loot().wasLastAntiFarmBlocked(killer, victim);
         }
-        return plugin.loot().isAntiFarmBlocked(killer, victim);
+        // The result it stores is read back at once, so it never stands in for a later death.
+        plugin.loot().isAntiFarmBlocked(killer, victim);
+        return plugin.loot().wasLastAntiFarmBlocked(killer, victim);
     }
 
     private Map<String, String> placeholders(Player killer, Player victim, int streak) {

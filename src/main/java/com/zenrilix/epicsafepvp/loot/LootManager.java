@@ -96,8 +96,8 @@ public final class LootManager {
         // The cooldown is renewed even on a blocked kill, so repeated kills keep extending it.
         // With 30 seconds, kills at 0s and 20s block the second one and push the window to 50s.
         killCooldowns.put(key, now + seconds * 1000L);
-        // This is kept for hasLastAntiFarmResult and wasLastAntiFarmBlocked, and is dropped when
-        // cleanup expires the matching cooldown.
+        // This is kept for hasLastAntiFarmResult and wasLastAntiFarmBlocked until this death's
+        // stats read it, or cleanup expires the matching cooldown.
         lastAntiFarmResult.put(key, blocked);
         return blocked;
     }
@@ -109,7 +109,8 @@ public final class LootManager {
 
     public boolean wasLastAntiFarmBlocked(Player killer, Player victim) {
         String key = killer.getUniqueId() + ":" + victim.getUniqueId();
-        return lastAntiFarmResult.getOrDefault(key, false);
+        // Read once, so a later death without a fresh result is evaluated again.
+        return Boolean.TRUE.equals(lastAntiFarmResult.remove(key));
     }
 
     public DirectGiveResult giveDirect(Player killer, Player victim, List<ItemStack> drops) {
