@@ -254,8 +254,8 @@ final class Console {
     }
 
     /**
-     * One interact event per hand holding something. An elytra used from the main hand is put
-     * on; pearls and rockets are used up.
+     * One interact event per hand holding something. Armor or an elytra used from the main hand
+     * is put on; pearls and rockets are used up.
      */
     private void use(Player player) {
         PlayerInventory inventory = player.getInventory();
@@ -263,8 +263,8 @@ final class Console {
             ItemStack item = hand == EquipmentSlot.HAND ? inventory.getItemInMainHand() : inventory.getItemInOffHand();
             if (item.getType().isAir() || !call(new PlayerInteractEvent(player, item, hand), "the use of " + item.getType())) continue;
             server.narrate(player.getName() + " uses " + item.getType());
-            if (item.getType() == Material.ELYTRA && hand == EquipmentSlot.HAND) {
-                inventory.setItemInMainHand(inventory.getArmorContents()[2]);
+            if (armorSlot(item.getType()) >= 0 && hand == EquipmentSlot.HAND) {
+                inventory.setItemInMainHand(inventory.getArmorContents()[armorSlot(item.getType())]);
                 wear(player, item);
             } else if (item.getType() == Material.ENDER_PEARL || item.getType() == Material.FIREWORK_ROCKET) {
                 item.setAmount(item.getAmount() - 1);

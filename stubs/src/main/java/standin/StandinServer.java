@@ -143,7 +143,7 @@ public final class StandinServer implements Server, ConsoleCommandSender {
                 continue;
             }
             JavaPlugin plugin = hook.get();
-            plugin.init(this, new PluginDescriptionFile(name, "stand-in", plugin.getClass().getName()), new File(root, "plugins/" + name), path -> null);
+            plugin.init(this, new PluginDescriptionFile(name, "1.0-standin", plugin.getClass().getName()), new File(root, "plugins/" + name), path -> null);
             events.add(plugin);
             enable(plugin);
         }
