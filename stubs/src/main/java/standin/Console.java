@@ -249,7 +249,7 @@ final class Console {
     }
 
     private void gamemode(Player player, GameMode mode) {
-        if (call(new PlayerGameModeChangeEvent(player, mode), "the game mode change")) player.setGameMode(mode);
+        if (call(new PlayerGameModeChangeEvent(player), "the game mode change")) player.setGameMode(mode);
         server.narrate(player.getName() + " is in " + player.getGameMode());
     }
 
@@ -286,7 +286,7 @@ final class Console {
     private void drop(Player player) {
         ItemStack item = player.getInventory().getItemInMainHand();
         if (item.getType().isAir()) throw new IllegalArgumentException(player.getName() + " holds nothing");
-        if (!call(new PlayerDropItemEvent(player, item), "the drop")) return;
+        if (!call(new PlayerDropItemEvent(player), "the drop")) return;
         player.getInventory().setItemInMainHand(null);
         server.narrate(player.getName() + " drops item #" + player.getWorld().dropItemNaturally(player.getLocation(), item).number() + " " + item);
     }
@@ -316,7 +316,7 @@ final class Console {
     private void potion(Player player, String[] a) {
         PotionEffectType type = PotionEffectType.getByName(a[2]);
         if (type == null) throw new IllegalArgumentException("unknown effect " + a[2]);
-        PotionEffect effect = new PotionEffect(type, (a.length > 3 ? Integer.parseInt(a[3]) : 30) * 20, 0);
+        PotionEffect effect = new PotionEffect(type, (a.length > 3 ? Integer.parseInt(a[3]) : 30) * 20);
         if (call(new EntityPotionEffectEvent(player, player.getEffects().get(type), effect), "the " + type + " effect")) player.addPotionEffect(effect);
     }
 
@@ -362,7 +362,7 @@ final class Console {
                 + ", gliding " + p.isGliding() + ", at " + p.getLocation());
         server.narrate(name + " hands: " + inventory.getItemInMainHand() + " | " + inventory.getItemInOffHand() + "; armor: " + Arrays.toString(inventory.getArmorContents())
                 + "; inventory: " + Arrays.stream(inventory.getStorageContents()).filter(Objects::nonNull).toList());
-        server.narrate(name + " effects: " + p.getEffects().keySet() + "; cooldowns: " + p.getCooldowns() + "; action bar: " + p.getActionBar());
+        server.narrate(name + " effects: " + p.getEffects().values().stream().map(e -> e.getType() + " " + e.getDuration() / 20 + "s").toList() + "; cooldowns: " + p.getCooldowns() + "; action bar: " + p.getActionBar());
         for (BossBar bar : server.bossBarsOf(p)) {
             server.narrate(name + " boss bar: " + bar.getTitle().replaceAll("(?i)§[0-9a-fk-orx]", "") + String.format(Locale.ROOT, " (%.2f, %s)", bar.getProgress(), bar.getColor()));
         }

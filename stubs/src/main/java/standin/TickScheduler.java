@@ -29,7 +29,6 @@ final class TickScheduler implements BukkitScheduler {
         }
 
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 
     private final List<Task> tasks = new ArrayList<>();

@@ -144,7 +144,7 @@ class CombatTest {
         String out = stand.run("join Steve", "join Alex", "hit Steve Alex 1", "gamemode Alex CREATIVE", "hold Alex DIRT 3", "drop Alex",
                 "potion Alex INVISIBILITY", "potion Alex SPEED", "hold Alex SHIELD", "use Alex", "show Alex");
         has(out, "[Alex] You cannot change game mode while in combat.", "* Alex is in SURVIVAL", "[Alex] You cannot drop items while in combat.",
-                "[Alex] You cannot become invisible while in combat.", "Alex effects: [SPEED]", "[Alex] Shields are blocked while in combat.");
+                "[Alex] You cannot become invisible while in combat.", "Alex effects: [SPEED 30s]", "[Alex] Shields are blocked while in combat.");
         lacks(out, "Alex drops", "Alex uses SHIELD");
         out = stand.run("offhand Alex TOTEM_OF_UNDYING", "hit Steve Alex 50");
         has(out, "[Alex] Totems do not work while in combat.", "* Alex died");

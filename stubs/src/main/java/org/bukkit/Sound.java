@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit API, not the real thing: only what EpicSafePvp and the stand-in server call.
 package org.bukkit;
 
-public enum Sound { ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_EXPERIENCE_ORB_PICKUP, BLOCK_NOTE_BLOCK_PLING, ENTITY_WITHER_SPAWN }
+public enum Sound { ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP }

@@ -2,15 +2,9 @@
 package org.bukkit.attribute;
 
 public final class AttributeInstance {
-    private final Attribute attribute;
-    private double value;
+    private final double value;
 
-    public AttributeInstance(Attribute attribute, double value) {
-        this.attribute = attribute;
-        this.value = value;
-    }
+    public AttributeInstance(double value) { this.value = value; }
 
-    public Attribute getAttribute() { return attribute; }
     public double getValue() { return value; }
-    public void setBaseValue(double value) { this.value = value; }
 }

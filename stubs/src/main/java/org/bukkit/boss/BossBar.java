@@ -26,7 +26,6 @@ public final class BossBar {
     public void setTitle(String title) { this.title = title; }
     public BarColor getColor() { return color; }
     public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
     public void setStyle(BarStyle style) { this.style = style; }
     public double getProgress() { return progress; }
     public List<Player> getPlayers() { return new ArrayList<>(players); }

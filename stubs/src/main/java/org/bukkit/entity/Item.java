@@ -14,7 +14,7 @@ public final class Item extends Entity {
     private static final AtomicInteger NEXT_NUMBER = new AtomicInteger(1);
 
     private final int number = NEXT_NUMBER.getAndIncrement();
-    private ItemStack stack;
+    private final ItemStack stack;
     private boolean glowing;
     private String customName;
     private boolean customNameVisible;
@@ -28,12 +28,10 @@ public final class Item extends Entity {
     public static void resetNumbers() { NEXT_NUMBER.set(1); }
     public int number() { return number; }
     public ItemStack getItemStack() { return stack; }
-    public void setItemStack(ItemStack stack) { this.stack = stack; }
     public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
     public String getCustomName() { return customName; }
     public void setCustomName(String customName) { this.customName = customName; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
 
     @Override

@@ -35,7 +35,7 @@ public final class Player extends HumanEntity implements CommandSender, Projecti
     private final PlayerInventory inventory = new PlayerInventory();
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<Material, Integer> cooldowns = new LinkedHashMap<>();
-    private final AttributeInstance maxHealth = new AttributeInstance(Attribute.GENERIC_MAX_HEALTH, 20.0);
+    private final AttributeInstance maxHealth = new AttributeInstance(20.0);
     private final Spigot spigot = new Spigot();
     private boolean online;
     private boolean op;

@@ -8,7 +8,7 @@ import org.bukkit.event.Event;
 public final class EntityDamageByEntityEvent extends Event implements Cancellable {
     private final Entity damager;
     private final Entity entity;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
@@ -23,5 +23,4 @@ public final class EntityDamageByEntityEvent extends Event implements Cancellabl
     public Entity getDamager() { return damager; }
     public Entity getEntity() { return entity; }
     public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
 }

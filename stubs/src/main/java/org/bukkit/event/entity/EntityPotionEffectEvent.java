@@ -23,7 +23,6 @@ public final class EntityPotionEffectEvent extends Event implements Cancellable 
     }
 
     public LivingEntity getEntity() { return entity; }
-    public PotionEffect getOldEffect() { return oldEffect; }
     public PotionEffect getNewEffect() { return newEffect; }
     public PotionEffectType getModifiedType() { return (newEffect != null ? newEffect : oldEffect).getType(); }
 }

@@ -3,19 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.ItemStack;
 
 public final class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private final ItemStack drop;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public PlayerDropItemEvent(Player player, ItemStack drop) {
-        super(player);
-        this.drop = drop;
-    }
-
-    public ItemStack getDrop() { return drop; }
+    public PlayerDropItemEvent(Player player) { super(player); }
 }
