@@ -44,6 +44,20 @@ class ConfigTest {
     }
 
     @Test
+    void valuesBelowTheirMinimumAreWarnedAndClamped() throws IOException {
+        write(root, "EpicSafePvp/config.yml", "config-version: 391\ncombat:\n  tag-seconds: 0\npvp-toggle:\n  cooldown:\n    seconds: -5\n"
+                + "kill-loot:\n  protected-seconds: 0\nperformance:\n  max-protected-items: 10\ndisplay:\n  update-interval-ticks: 2\n");
+        Stand stand = new Stand(root);
+        for (String warning : List.of("combat.tag-seconds should be at least 1.", "pvp-toggle.cooldown.seconds cannot be negative.",
+                "kill-loot.protected-seconds should be at least 1.", "performance.max-protected-items is low; effective minimum is 50.",
+                "display.update-interval-ticks is too low; effective minimum is 5 ticks.")) {
+            assertTrue(stand.all().contains("Config warning: " + warning), stand.all());
+        }
+        String out = stand.run("join Steve", "join Alex", "hit Steve Alex");
+        assertTrue(out.contains("[Alex] ⚔ You are in combat for 1s"), out);
+    }
+
+    @Test
     void autoUpdateOffLeavesTheFilesAlone() throws IOException {
         String text = "config-version: 300\nsettings:\n  auto-update-configs: false\nkill-rewards:\n  enabled: true\n";
         Path config = write(root, "EpicSafePvp/config.yml", text);

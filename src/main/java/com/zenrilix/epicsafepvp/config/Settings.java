@@ -595,19 +595,19 @@ public final class Settings {
      */
     public List<String> validate() {
         List<String> warnings = new ArrayList<>();
-        if (combatSeconds() < 1) warnings.add("combat.tag-seconds should be at least 1.");
+        if (config.getInt("combat.tag-seconds", 15) < 1) warnings.add("combat.tag-seconds should be at least 1.");
         if (blockCommands() && commandMode() == CommandMode.WHITELIST && allowedCommands.isEmpty()) warnings.add("combat.commands.mode is WHITELIST but whitelist is empty; all combat commands will be blocked.");
         if (blockCommands() && commandMode() == CommandMode.WHITELIST && allowedCommands.contains("*")) warnings.add("combat.commands.whitelist contains *; command protection will allow every command.");
         if (blockCommands() && commandMode() == CommandMode.BLACKLIST && blockedCommands.isEmpty()) warnings.add("combat.commands.mode is BLACKLIST but blacklist is empty; no commands will be blocked in combat.");
         if (blockCommands() && commandMode() == CommandMode.BLACKLIST && !commandCheckSubcommands()) warnings.add("combat.commands.check-subcommands is disabled; /cmi back style command escapes may work.");
-        if (pvpToggleCooldownSeconds() < 0) warnings.add("pvp-toggle.cooldown.seconds cannot be negative.");
-        if (protectedLootSeconds() < 1) warnings.add("kill-loot.protected-seconds should be at least 1.");
+        if (config.getInt("pvp-toggle.cooldown.seconds", 30) < 0) warnings.add("pvp-toggle.cooldown.seconds cannot be negative.");
+        if (config.getInt("kill-loot.protected-seconds", 3) < 1) warnings.add("kill-loot.protected-seconds should be at least 1.");
         if (!directOverflowDrop() && !protectDirectOverflow() && !neverDeleteLoot()) warnings.add("kill-loot overflow fallbacks are disabled; full killer inventories can delete overflow items.");
         if (!directOverflowDrop() && !protectDirectOverflow() && neverDeleteLoot()) warnings.add("kill-loot.never-delete-loot is enabled and will override unsafe overflow settings.");
         if (!allowTemporaryProtectedLimitBypass() && maxProtectedItems() <= 50) warnings.add("kill-loot.allow-temporary-protected-limit-bypass is disabled while max-protected-items is low; busy PvP fights may create public overflow drops.");
         if (!blockContainerPickupProtectedLoot()) warnings.add("kill-loot.block-container-pickup-protected-loot is disabled; hoppers may collect protected death loot.");
         if (!preventProtectedLootMerging()) warnings.add("kill-loot.prevent-protected-loot-merging is disabled; protected loot can merge and lose owner precision.");
-        if (maxProtectedItems() < 50) warnings.add("performance.max-protected-items is low; effective minimum is 50.");
+        if (config.getInt("performance.max-protected-items", 600) < 50) warnings.add("performance.max-protected-items is low; effective minimum is 50.");
         for (String material : ignoredMaterials) {
             try { Material.valueOf(material); }
             catch (IllegalArgumentException ex) { warnings.add("Invalid ignored material: " + material); }
@@ -622,7 +622,7 @@ public final class Settings {
         catch (IllegalArgumentException ex) { warnings.add("Invalid display.bossbar.color: " + displayBossBarColor()); }
         try { BarStyle.valueOf(displayBossBarStyle().toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException ex) { warnings.add("Invalid display.bossbar.style: " + displayBossBarStyle()); }
-        if (displayUpdateIntervalTicks() < 5) warnings.add("display.update-interval-ticks is too low; effective minimum is 5 ticks.");
+        if (config.getInt("display.update-interval-ticks", config.getInt("Display.update-interval-ticks", 10)) < 5) warnings.add("display.update-interval-ticks is too low; effective minimum is 5 ticks.");
 
         if (combatLogMode() == CombatLogMode.DROP_ITEMS && !combatLogDropInventory() && !combatLogDropArmor() && !combatLogDropOffhand()) warnings.add("combat-log.mode is DROP_ITEMS but inventory, armor and offhand dropping are all disabled.");
         if (blockElytraEquip() && !blockElytraInventoryEquip()) warnings.add("combat.elytra.block-equip is enabled but combat.elytra.block-inventory-equip is disabled; players may equip elytra from inventory during combat.");
