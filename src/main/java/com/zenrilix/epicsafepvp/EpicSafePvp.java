@@ -146,7 +146,9 @@ public final class EpicSafePvp extends JavaPlugin {
         lang = new Lang(this, settings.language());
         combatManager = new CombatManager(this);
         protectionManager = new ProtectionManager(this);
-        // The freshly loaded settings decide whether the snapshot is handed over
+        // The freshly loaded settings decide whether the snapshot is handed over. When they refuse
+        // it, the old manager, which kept its entries for the hand-over, releases them.
+        if (protectedLootSnapshot != null && !settings.preserveProtectedLootOnReload()) lootManager.releaseAll();
         lootManager = new LootManager(this, settings.preserveProtectedLootOnReload() ? protectedLootSnapshot : null);
         hookManager = new HookManager(this);
         essentialsFlightHook = new EssentialsFlightHook(this);

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +25,7 @@ class ProtectionTest {
     }
 
     @Test
-    void newbieProtectionLastsAcrossRejoinAndRestartUntilItsTimer() {
+    void newbieProtectionLastsAcrossRejoinAndRestartUntilItsTimer() throws IOException {
         Stand stand = stand("protection.newbie.seconds", 2);
         String out = stand.run("join Steve", "wait 0.5", "show Steve", "quit Steve", "join Steve");
         assertTrue(out.contains("[Steve] 🛡 You have newbie protection for 2s."), out);
@@ -35,6 +37,16 @@ class ProtectionTest {
         assertTrue(out.contains("[Alex] Your newbie protection has ended."), out);
         assertFalse(out.contains("boss bar"), out);
         assertTrue(stand.yaml("data.yml").getBoolean("players." + Stand.uuid("Steve") + ".newbie-completed", false));
+        // A first join (the server's player list was reset) whose stored time ran out while
+        // offline gets no fresh period.
+        stand.stop();
+        YamlConfiguration data = stand.yaml("data.yml");
+        data.set("players." + Stand.uuid("Bob") + ".newbie-until", System.currentTimeMillis() - 1000L);
+        data.save(stand.file("data.yml"));
+        stand.start();
+        out = stand.run("join Bob", "console epicsafepvp status Bob");
+        assertTrue(out.contains("* Bob joins for the first time") && out.contains("protection: newbie 0s"), out);
+        assertFalse(out.contains("[Bob] 🛡"), out);
     }
 
     @Test

@@ -103,6 +103,8 @@ public final class CombatManager {
     }
 
     public void shutdown() {
+        // Tags end here, so flight taken for combat is given back first.
+        for (Player player : plugin.getServer().getOnlinePlayers()) restoreCombatRestrictions(player);
         taggedUntil.clear();
         currentEnemy.clear();
         taggedDuration.clear();

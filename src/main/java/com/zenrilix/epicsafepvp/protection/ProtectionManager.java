@@ -57,6 +57,8 @@ public final class ProtectionManager {
         // the full duration.
         loadStoredNewbie(player);
         if (isNewbieProtected(player)) return true;
+        // A stored time that ran out while offline was just marked completed, so no fresh period.
+        if (plugin.data().hasCompletedNewbie(player.getUniqueId())) return false;
         addNewbie(player, plugin.settings().newbieSeconds());
         // Checked again because addNewbie does nothing when the configured seconds are zero or
         // less.
@@ -269,15 +271,15 @@ public final class ProtectionManager {
                 }
 
                 long now = System.currentTimeMillis();
-                Iterator<Map.Entry<UUID, Long>> iterator = newbieUntil.entrySet().iterator();
+                // A copy is walked because updateNewbieBossBar can drop an entry that expires
+                // after now was read, which would break an iterator over the map itself.
+                Iterator<Map.Entry<UUID, Long>> iterator = new HashMap<>(newbieUntil).entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<UUID, Long> entry = iterator.next();
                     UUID uuid = entry.getKey();
                     Long until = entry.getValue();
                     if (until == null || until <= now) {
-                        // Removal goes through the iterator; removing through the map during
-                        // iteration would throw ConcurrentModificationException.
-                        iterator.remove();
+                        newbieUntil.remove(uuid);
                         newbieDuration.remove(uuid);
                         removeNewbieBossBar(uuid);
                         // Expired entries are completed here even for players who are offline.
