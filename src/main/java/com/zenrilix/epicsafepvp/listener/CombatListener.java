@@ -360,8 +360,8 @@ public final class CombatListener implements Listener {
         if (Players.hasPermission(player, "epicsafepvp.bypass.combat")) {
             return;
         }
-        org.bukkit.inventory.ItemStack cursor = event.getCursor();
-        org.bukkit.inventory.ItemStack current = event.getCurrentItem();
+        ItemStack cursor = event.getCursor();
+        ItemStack current = event.getCurrentItem();
         boolean elytraInvolved = (cursor != null && cursor.getType() == Material.ELYTRA)
                 || (current != null && current.getType() == Material.ELYTRA);
         if (!elytraInvolved) {
@@ -384,7 +384,7 @@ public final class CombatListener implements Listener {
         if (Players.hasPermission(player, "epicsafepvp.bypass.combat")) {
             return;
         }
-        org.bukkit.inventory.ItemStack item = event.getItem();
+        ItemStack item = event.getItem();
         if (plugin.settings().blockChorusFruit() && item != null && item.getType() == Material.CHORUS_FRUIT) {
             event.setCancelled(true);
             plugin.lang().send(player, "combat.chorus-blocked");
@@ -447,7 +447,7 @@ public final class CombatListener implements Listener {
         if (!plugin.settings().teleportBlockEventTeleports()) {
             return;
         }
-        org.bukkit.event.player.PlayerTeleportEvent.TeleportCause cause = event.getCause();
+        PlayerTeleportEvent.TeleportCause cause = event.getCause();
         // A missing cause is matched against the rules under the name "UNKNOWN".
         String causeName = cause == null ? "UNKNOWN" : cause.name();
         // The allow list wins. A cause that is both allowed and blocked goes through, and a cause
@@ -584,7 +584,7 @@ public final class CombatListener implements Listener {
             return false;
         }
         borderMessageCooldown.add(uuid);
-        plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() { public void run() { borderMessageCooldown.remove(uuid); } }, ticks);
+        plugin.getServer().getScheduler().runTaskLater(plugin, () -> borderMessageCooldown.remove(uuid), ticks);
         return true;
     }
 
@@ -624,18 +624,18 @@ public final class CombatListener implements Listener {
      * The main hand is checked first, then the off hand; items match by material name.
      */
     private boolean isForceAllowedWeapon(Player attacker) {
-    if (attacker == null) {
-        return false;
+        if (attacker == null) {
+            return false;
+        }
+        ItemStack hand = attacker.getInventory().getItemInMainHand();
+        if (hand != null && plugin.settings().forceAllowWeapon(hand.getType().name())) {
+            return true;
+        }
+        ItemStack offhand = attacker.getInventory().getItemInOffHand();
+        return offhand != null && plugin.settings().forceAllowWeapon(offhand.getType().name());
     }
-    org.bukkit.inventory.ItemStack hand = attacker.getInventory().getItemInMainHand();
-    if (hand != null && plugin.settings().forceAllowWeapon(hand.getType().name())) {
-        return true;
-    }
-    org.bukkit.inventory.ItemStack offhand = attacker.getInventory().getItemInOffHand();
-    return offhand != null && plugin.settings().forceAllowWeapon(offhand.getType().name());
-}
 
-private void debugCancel(String reason, Player attacker, Player victim) {
+    private void debugCancel(String reason, Player attacker, Player victim) {
         if (!plugin.settings().debug()) {
             return;
         }
@@ -715,25 +715,23 @@ private void debugCancel(String reason, Player attacker, Player victim) {
         if (!plugin.settings().pvpToggleEnabled()) {
             return false;
         }
-        Player attoggle = attacker;
-        Player victoggle = victim;
         // A bypass held by either player turns off the toggle check in both directions.
-        if (Players.hasPermission(attoggle, "epicsafepvp.bypass.pvptoggle")
-                || Players.hasPermission(victoggle, "epicsafepvp.bypass.pvptoggle")) {
+        if (Players.hasPermission(attacker, "epicsafepvp.bypass.pvptoggle")
+                || Players.hasPermission(victim, "epicsafepvp.bypass.pvptoggle")) {
             return false;
         }
         // The attacker-off check comes first, so when both players have PvP off, only the
         // attack-blocked message is sent.
-        if (plugin.settings().pvpToggleBlockAttackWhenOff() && !plugin.pvpMode().isEnabled(attoggle)) {
+        if (plugin.settings().pvpToggleBlockAttackWhenOff() && !plugin.pvpMode().isEnabled(attacker)) {
             event.setCancelled(true);
             debugCancel("pvp-toggle-attacker-off", attacker, victim);
             plugin.lang().send(attacker, "pvp-toggle.attack-blocked");
             return true;
         }
-        if (plugin.settings().pvpToggleBlockReceiveWhenOff() && !plugin.pvpMode().isEnabled(victoggle)) {
+        if (plugin.settings().pvpToggleBlockReceiveWhenOff() && !plugin.pvpMode().isEnabled(victim)) {
             event.setCancelled(true);
             debugCancel("pvp-toggle-victim-off", attacker, victim);
-            plugin.lang().send(attacker, "pvp-toggle.victim-disabled", Compat.map("player", victoggle.getName()));
+            plugin.lang().send(attacker, "pvp-toggle.victim-disabled", Compat.map("player", victim.getName()));
             return true;
         }
         return false;
@@ -773,28 +771,28 @@ private void debugCancel(String reason, Player attacker, Player victim) {
         if (plugin.settings().combatLogDropInventory()) {
             // Stacks are cloned before dropping so the dropped items do not share an instance with
             // the inventory being cleared.
-            for (org.bukkit.inventory.ItemStack stack : player.getInventory().getStorageContents()) {
+            for (ItemStack stack : player.getInventory().getStorageContents()) {
                 if (stack != null && !stack.getType().isAir()) {
                     location.getWorld().dropItemNaturally(location, stack.clone());
                 }
             }
             // clear() would also empty armor and the off hand before their own flags drop them.
-            player.getInventory().setStorageContents(new org.bukkit.inventory.ItemStack[36]);
+            player.getInventory().setStorageContents(new ItemStack[36]);
         }
         if (plugin.settings().combatLogDropArmor()) {
-            for (org.bukkit.inventory.ItemStack stack : player.getInventory().getArmorContents()) {
+            for (ItemStack stack : player.getInventory().getArmorContents()) {
                 if (stack != null && !stack.getType().isAir()) {
                     location.getWorld().dropItemNaturally(location, stack.clone());
                 }
             }
             // An array of four nulls empties all four armor slots.
-            player.getInventory().setArmorContents(new org.bukkit.inventory.ItemStack[4]);
+            player.getInventory().setArmorContents(new ItemStack[4]);
         }
         if (plugin.settings().combatLogDropOffhand()) {
-            org.bukkit.inventory.ItemStack offHand = player.getInventory().getItemInOffHand();
+            ItemStack offHand = player.getInventory().getItemInOffHand();
             if (offHand != null && !offHand.getType().isAir()) {
                 location.getWorld().dropItemNaturally(location, offHand.clone());
-                player.getInventory().setItemInOffHand(new org.bukkit.inventory.ItemStack(Material.AIR));
+                player.getInventory().setItemInOffHand(new ItemStack(Material.AIR));
             }
         }
     }
@@ -805,20 +803,20 @@ private void debugCancel(String reason, Player attacker, Player victim) {
      * stack that reaches zero is replaced with AIR.
      */
     private void removeOneTotem(Player player) {
-        org.bukkit.inventory.ItemStack offHand = player.getInventory().getItemInOffHand();
+        ItemStack offHand = player.getInventory().getItemInOffHand();
         if (offHand != null && offHand.getType() == Material.TOTEM_OF_UNDYING) {
             decrement(offHand);
-            player.getInventory().setItemInOffHand(offHand.getAmount() <= 0 ? new org.bukkit.inventory.ItemStack(Material.AIR) : offHand);
+            player.getInventory().setItemInOffHand(offHand.getAmount() <= 0 ? new ItemStack(Material.AIR) : offHand);
             return;
         }
-        org.bukkit.inventory.ItemStack mainHand = player.getInventory().getItemInMainHand();
+        ItemStack mainHand = player.getInventory().getItemInMainHand();
         if (mainHand != null && mainHand.getType() == Material.TOTEM_OF_UNDYING) {
             decrement(mainHand);
-            player.getInventory().setItemInMainHand(mainHand.getAmount() <= 0 ? new org.bukkit.inventory.ItemStack(Material.AIR) : mainHand);
+            player.getInventory().setItemInMainHand(mainHand.getAmount() <= 0 ? new ItemStack(Material.AIR) : mainHand);
         }
     }
 
-    private void decrement(org.bukkit.inventory.ItemStack stack) {
+    private void decrement(ItemStack stack) {
         // The amount is clamped so it never goes below zero.
         stack.setAmount(Math.max(0, stack.getAmount() - 1));
     }
