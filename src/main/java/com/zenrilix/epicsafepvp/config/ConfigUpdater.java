@@ -457,8 +457,8 @@ public final class ConfigUpdater {
      * kept.
      */
     private static boolean appendMissingList(FileConfiguration current, FileConfiguration defaults, String path, String legacyPath) {
-        List<String> base = new ArrayList<String>(current.getStringList(path));
-        List<String> merged = new ArrayList<String>(base);
+        List<String> base = new ArrayList<>(current.getStringList(path));
+        List<String> merged = new ArrayList<>(base);
 
         appendUnique(merged, current.getStringList(legacyPath));
         appendUnique(merged, defaults.getStringList(path));
@@ -478,12 +478,12 @@ public final class ConfigUpdater {
      * false and writes nothing when the list is empty or nothing matched.
      */
     private static boolean removeListValues(FileConfiguration current, String path, String[] values) {
-        List<String> base = new ArrayList<String>(current.getStringList(path));
+        List<String> base = new ArrayList<>(current.getStringList(path));
         if (base.isEmpty()) {
             return false;
         }
 
-        List<String> out = new ArrayList<String>();
+        List<String> out = new ArrayList<>();
         for (String item : base) {
             boolean remove = false;
             if (item != null) {

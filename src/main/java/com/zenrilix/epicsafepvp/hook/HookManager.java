@@ -36,9 +36,9 @@ public final class HookManager {
     private final boolean worldGuard;
     private final boolean towny;
     private final boolean griefPrevention;
-    private final Map<UUID, Long> pvpMessageCooldown = new HashMap<UUID, Long>();
-    private final Map<UUID, Long> tagMessageCooldown = new HashMap<UUID, Long>();
-    private final Map<String, HookCacheEntry> locationHookCache = new HashMap<String, HookCacheEntry>();
+    private final Map<UUID, Long> pvpMessageCooldown = new HashMap<>();
+    private final Map<UUID, Long> tagMessageCooldown = new HashMap<>();
+    private final Map<String, HookCacheEntry> locationHookCache = new HashMap<>();
 
     public HookManager(EpicSafePvp plugin) {
         this.plugin = plugin;

@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import org.bukkit.Sound;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -116,9 +115,7 @@ public final class LootListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPickup(EntityPickupItemEvent event) {
-        LivingEntity entity = event.getEntity();
-        if (!(entity instanceof Player)) return;
-        Player player = (Player) entity;
+        if (!(event.getEntity() instanceof Player player)) return;
         Item item = event.getItem();
         LootManager.ProtectedLoot loot = plugin.loot().protectedLoot(item);
         if (loot == null) return;

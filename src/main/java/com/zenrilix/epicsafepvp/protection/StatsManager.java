@@ -10,9 +10,9 @@ import org.bukkit.entity.Player;
  * Per-player counts held only in memory.
  */
 public final class StatsManager {
-    private final Map<UUID,Integer> kills = new HashMap<UUID,Integer>();
-    private final Map<UUID,Integer> deaths = new HashMap<UUID,Integer>();
-    private final Map<UUID,Integer> streaks = new HashMap<UUID,Integer>();
+    private final Map<UUID,Integer> kills = new HashMap<>();
+    private final Map<UUID,Integer> deaths = new HashMap<>();
+    private final Map<UUID,Integer> streaks = new HashMap<>();
     private int highestStreak = 0;
     private UUID highestStreakPlayer;
 

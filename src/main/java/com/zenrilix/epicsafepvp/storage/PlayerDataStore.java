@@ -20,8 +20,8 @@ public final class PlayerDataStore {
     private final File dataFile;
     private FileConfiguration data;
 
-    private final Set<UUID> pvpDisabled = new HashSet<UUID>();
-    private final Set<UUID> pvpEnabled = new HashSet<UUID>();
+    private final Set<UUID> pvpDisabled = new HashSet<>();
+    private final Set<UUID> pvpEnabled = new HashSet<>();
 
     public PlayerDataStore(JavaPlugin plugin) {
         this.plugin = plugin;

@@ -33,15 +33,14 @@ public final class Players {
      * Returns null for non-player damagers and for projectiles whose shooter is not a player.
      */
     public static Player attackerFrom(Entity damager) {
-        if (damager instanceof Player) {
-            return (Player) damager;
+        if (damager instanceof Player player) {
+            return player;
         }
 
-        if (damager instanceof Projectile) {
-            Projectile projectile = (Projectile) damager;
+        if (damager instanceof Projectile projectile) {
             ProjectileSource source = projectile.getShooter();
-            if (source instanceof Player) {
-                return (Player) source;
+            if (source instanceof Player shooter) {
+                return shooter;
             }
         }
 
