@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -33,8 +32,7 @@ public final class ConfigUpdater {
 
         // The flag is read from the config.yml on disk before anything is merged. With auto-update
         // off, not even missing files are created.
-        boolean enabled = readAutoUpdateEnabled(plugin);
-        if (!enabled) {
+        if (!readAutoUpdateEnabled(plugin)) {
             return;
         }
 
@@ -120,8 +118,7 @@ public final class ConfigUpdater {
      */
     private static boolean mergeMissing(ConfigurationSection current, ConfigurationSection defaults, String path) {
         boolean changed = false;
-        Set<String> keys = defaults.getKeys(false);
-        for (String key : keys) {
+        for (String key : defaults.getKeys(false)) {
             String full = path.length() == 0 ? key : path + "." + key;
             if (!current.contains(full)) {
                 current.set(full, defaults.get(full));

@@ -94,8 +94,7 @@ public final class EssentialsFlightHook {
             }
         } catch (Throwable ignored) {}
         if (dispatchCommand && isAvailable()) {
-            String name = player.getName();
-            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "essentials:fly " + name + " off");
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "essentials:fly " + player.getName() + " off");
         }
     }
 
@@ -138,11 +137,7 @@ public final class EssentialsFlightHook {
         if (user != null) {
             return user;
         }
-        user = invokeGetUser(player, String.class, player.getName());
-        if (user != null) {
-            return user;
-        }
-        return null;
+        return invokeGetUser(player, String.class, player.getName());
     }
 
     private Object invokeGetUser(Player player, Class<?> parameter, Object value) {

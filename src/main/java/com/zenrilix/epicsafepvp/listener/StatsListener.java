@@ -58,8 +58,7 @@ public final class StatsListener implements Listener {
         }
 
         // A blocked pair gets no kill, streak, reward or restore.
-        boolean antiFarmBlocked = antiFarmBlocked(killer, victim);
-        if (antiFarmBlocked) return;
+        if (antiFarmBlocked(killer, victim)) return;
 
         // The returned streak drives milestone messages and commands.
         int streak = plugin.stats().addKill(killer);

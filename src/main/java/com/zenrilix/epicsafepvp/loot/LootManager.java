@@ -9,8 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Sound;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -250,7 +252,7 @@ public final class LootManager {
         // The check waits one tick. The entry is kept if the item entity still exists and is
         // alive.
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            org.bukkit.entity.Entity entity = org.bukkit.Bukkit.getEntity(itemId);
+            Entity entity = Bukkit.getEntity(itemId);
             if (!(entity instanceof Item) || entity.isDead() || !entity.isValid()) {
                 protectedItems.remove(itemId);
             }
@@ -270,7 +272,7 @@ public final class LootManager {
     public void shutdown(boolean releaseVisuals) {
         if (releaseVisuals && plugin.settings().cleanupLootVisualsAfterExpire()) {
             for (UUID uuid : protectedItems.keySet()) {
-                org.bukkit.entity.Entity entity = org.bukkit.Bukkit.getEntity(uuid);
+                Entity entity = Bukkit.getEntity(uuid);
                 if (entity instanceof Item item) {
                     releaseVisual(item);
                 }
@@ -292,7 +294,7 @@ public final class LootManager {
         var iterator = protectedItems.entrySet().iterator();
         while (iterator.hasNext()) {
             var entry = iterator.next();
-            org.bukkit.entity.Entity entity = org.bukkit.Bukkit.getEntity(entry.getKey());
+            Entity entity = Bukkit.getEntity(entry.getKey());
             // Dead or missing entities are dropped along with expired entries.
             if (entity == null || entity.isDead() || entry.getValue().until() <= now) {
                 if (entity instanceof Item item && plugin.settings().cleanupLootVisualsAfterExpire()) {

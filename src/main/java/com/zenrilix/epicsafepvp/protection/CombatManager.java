@@ -14,7 +14,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -305,7 +304,7 @@ public final class CombatManager {
         // One bar per player, created on first use. Color and style are reapplied on every update,
         // so setting changes take effect on live bars.
         BossBar bar = bossBars.computeIfAbsent(player.getUniqueId(), id -> {
-            BossBar created = Bukkit.createBossBar("", parseColor(), parseStyle(), new BarFlag[0]);
+            BossBar created = Bukkit.createBossBar("", parseColor(), parseStyle());
             created.addPlayer(player);
             return created;
         });

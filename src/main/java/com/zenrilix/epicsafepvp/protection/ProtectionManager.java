@@ -12,7 +12,6 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -315,7 +314,7 @@ public final class ProtectionManager {
         }
         BossBar bar = newbieBossBars.get(player.getUniqueId());
         if (bar == null) {
-            bar = Bukkit.createBossBar("", parseNewbieBossBarColor(), parseNewbieBossBarStyle(), new BarFlag[0]);
+            bar = Bukkit.createBossBar("", parseNewbieBossBarColor(), parseNewbieBossBarStyle());
             newbieBossBars.put(player.getUniqueId(), bar);
         }
         if (!bar.getPlayers().contains(player)) bar.addPlayer(player);
@@ -324,7 +323,7 @@ public final class ProtectionManager {
         bar.setTitle(plugin.lang().color(formatNewbieBossBar(player, remaining)));
         // The configured length is the fallback. Taking the larger of it and remaining keeps
         // progress at or below 1: 90 s left with 60 s configured gives 1.0.
-        int duration = newbieDuration.containsKey(player.getUniqueId()) ? newbieDuration.get(player.getUniqueId()) : plugin.settings().newbieSeconds();
+        int duration = newbieDuration.getOrDefault(player.getUniqueId(), plugin.settings().newbieSeconds());
         duration = Math.max(remaining, Math.max(1, duration));
         double progress = Math.max(0.0D, Math.min(1.0D, remaining / (double) duration));
         bar.setProgress(progress);
